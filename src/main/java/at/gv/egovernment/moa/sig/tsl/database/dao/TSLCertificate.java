@@ -1,0 +1,47 @@
+package at.gv.egovernment.moa.sig.tsl.database.dao;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * One row per certificate of a TSL service and status period.
+ */
+public class TSLCertificate extends SQLTableBasics {
+
+	public static final String NAME = "TSLCertificate";
+
+	public static final List<Pair> TABLE_COLS;
+
+	/**
+	 * Binds the check time twice: the rows whose status period holds it.
+	 */
+	public static final String SELECT_BY_CHECKTIME = "SELECT * FROM " + NAME + " WHERE tspStartDate<=? AND (tspEndDate IS NULL OR ?<tspEndDate)";
+	public static final String INSERT;
+	public static final String CREATE;
+	public static final String DELETE_BY_TSLURL = "DELETE FROM " + NAME + " WHERE tslURL=?;";
+	public static final String CLEAN_UP = "DELETE FROM " + NAME + " WHERE tslURL NOT IN (SELECT tslLocationURL FROM "
+			+ OtherTSLPointer.NAME + " WHERE processed=1);";
+
+	public enum COLS {
+		territory(T.CC), tslURL(T.URI), tspStartDate(T.Date), tspEndDate(T.Date), tspStatus(T.URI), tspStatusType(T.URI),
+		tspExtensions(T.Text), certHash(T.Text), certSKI(T.Text), certSubjectName(T.Text), certSubjectNameHash(T.Text),
+		certNotBefore(T.Date), certNotAfter(T.Date);
+
+		private final T type;
+
+		COLS(T type) {
+			this.type = type;
+		}
+	}
+	static {
+		// INSERT binds its parameters in the order of COLS.
+		List<Pair> cols = new ArrayList<Pair>();
+		for (COLS el : COLS.values())
+			cols.add(Pair.newInstance(el.name(), el.type));
+		TABLE_COLS = Collections.unmodifiableList(cols);
+
+		INSERT = "INSERT INTO " + NAME + "(" + buildInsertQueryKeys(TABLE_COLS) + ") VALUES (" + buildInsertQueryValues(TABLE_COLS) + ");";
+		CREATE = "CREATE TABLE " + NAME + " (id " + T.ID + " PRIMARY KEY AUTOINCREMENT, " + buildCreateTableQuery(TABLE_COLS) + ")";
+	}
+}

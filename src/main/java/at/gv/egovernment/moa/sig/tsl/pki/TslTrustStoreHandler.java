@@ -1,0 +1,52 @@
+package at.gv.egovernment.moa.sig.tsl.pki;
+
+import at.gv.egovernment.moa.sig.tsl.database.IDBService;
+import at.gv.egovernment.moa.sig.tsl.engine.data.BinaryHashCache;
+import at.gv.egovernment.moa.sig.tsl.engine.data.TSLEvaluationResult;
+import at.gv.egovernment.moa.sig.tsl.engine.data.TSLEvaluationResult.TSLResultRow;
+
+import iaik.logging.TransactionId;
+import iaik.pki.store.truststore.*;
+import iaik.x509.X509Certificate;
+
+import java.net.URI;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Serves the trust store of a TslTrustStoreProfile: the TSL certificates current now that match it.
+ */
+public class TslTrustStoreHandler implements TrustStoreHandler {
+
+	private final IDBService dbService;
+
+	public TslTrustStoreHandler(IDBService dbService) {
+		this.dbService = dbService;
+	}
+
+	@Override
+	public TrustStore getTrustStore(TrustStoreProfile profile, TransactionId transactionId) throws TrustStoreException {
+		if (!(profile instanceof TslTrustStoreProfile))
+			return null;
+		TslTrustStoreProfile tslProfile = (TslTrustStoreProfile) profile;
+		Set<X509Certificate> certs = new LinkedHashSet<X509Certificate>();
+		try {
+			TSLEvaluationResult current = new TSLEvaluationResult(null, null, new Date(), new Date());
+			dbService.addTSLResults(current, null, null);
+			for (TSLResultRow row : current.getTslResults()) {
+				boolean typeMatches = false;
+				for (Pattern el : tslProfile.getServiceType())
+					typeMatches |= el.matcher(row.getTspStatusType()).matches();
+				if (typeMatches && (tslProfile.getCountryCodes() == null || tslProfile.getCountryCodes().isEmpty()
+						|| tslProfile.getCountryCodes().contains(row.getTerritory()))
+						&& (tslProfile.getServiceStatus() == null || tslProfile.getServiceStatus().contains(URI.create(row.getTspStatus()))))
+					certs.add(BinaryHashCache.getInstance().get(row.getCertHash()));
+			}
+		} catch (Exception e) {
+			throw new TrustStoreException("TSL trust store " + profile.getId() + " can not be built", e);
+		}
+		return tid -> certs;
+	}
+}
