@@ -5,13 +5,6 @@ import iaik.logging.TransactionId;
 
 public class TransactionIdImpl implements TransactionId {
 
-	private final String id;
-
 	public TransactionIdImpl(String id) {
-		this.id = id;
-	}
-
-	public String toString() {
-		return id;
 	}
 }

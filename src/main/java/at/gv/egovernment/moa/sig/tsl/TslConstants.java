@@ -5,10 +5,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Chain models and the ETSI URIs of service status, service type and qualifiers, each with its
- * short name.
- */
 public class TslConstants {
 
 	public enum X509Model {

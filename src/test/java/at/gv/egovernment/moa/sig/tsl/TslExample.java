@@ -45,6 +45,6 @@ public class TslExample {
 				.getTrustedCertificates(tid))
 			System.out.println("Trust store: " + el.getSubjectX500Principal());
 		DefaultDirectoryCertStoreParameters store = (DefaultDirectoryCertStoreParameters) service.getCertStoreWithTSLCertificates();
-		System.out.println("Cert store " + store.getId() + ": " + Arrays.toString(new File(store.getRootDirectory()).list()));
+		System.out.println("Cert store " + store.id() + ": " + Arrays.toString(new File(store.rootDirectory()).list()));
 	}
 }

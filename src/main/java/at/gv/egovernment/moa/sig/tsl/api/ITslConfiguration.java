@@ -4,9 +4,7 @@ import iaik.x509.X509Certificate;
 
 import java.util.List;
 
-/**
- * Configuration of a TSL service, implemented by the caller.
- */
+// implemented by the caller
 public interface ITslConfiguration {
 
 	String getServiceID();

@@ -3,9 +3,7 @@ package at.gv.egovernment.moa.sig.tsl.api;
 import at.gv.egovernment.moa.sig.tsl.TslConstants;
 import at.gv.egovernment.moa.sig.tsl.engine.data.ITslEndEntityResult;
 import at.gv.egovernment.moa.sig.tsl.engine.data.TSLProcessingResultElement;
-import at.gv.egovernment.moa.sig.tsl.exception.TslException;
-import at.gv.egovernment.moa.sig.tsl.exception.TslInitializationException;
-import at.gv.egovernment.moa.sig.tsl.exception.TslPKIException;
+import at.gv.egovernment.moa.sig.tsl.exception.*;
 import at.gv.egovernment.moa.sig.tsl.pki.TslTrustStoreProfile;
 
 import iaik.pki.store.certstore.CertStoreParameters;
@@ -16,9 +14,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-/**
- * Client for ETSI Trust-service Status Lists.
- */
 public interface ITslService {
 
 	void initialize(ITslConfiguration config) throws TslInitializationException;

@@ -8,9 +8,7 @@ import at.gv.egovernment.moa.sig.tsl.engine.data.TSLEvaluationResult.TSLResultRo
 import at.gv.egovernment.moa.sig.tsl.exception.TslDatabaseException;
 import at.gv.egovernment.moa.sig.tsl.gen.ExtensionsListType;
 
-import java.io.File;
-import java.io.StringReader;
-import java.io.StringWriter;
+import java.io.*;
 import java.sql.*;
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,12 +17,9 @@ import java.util.List;
 import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamSource;
 
-import jakarta.xml.bind.JAXBElement;
-import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.*;
 
-/**
- * SQLite database service over one JDBC connection. Dates are stored as epoch milliseconds.
- */
+// SQLite over one JDBC connection; dates are stored as epoch milliseconds
 public class DBServiceImpl implements IDBService {
 
 	private final Connection conn;
@@ -46,14 +41,13 @@ public class DBServiceImpl implements IDBService {
 
 	@Override
 	public boolean addTSLPointer(PointerToNationalTsl pointer) throws TslDatabaseException {
-		try (PreparedStatement ps = conn.prepareStatement(OtherTSLPointer.SELECT_BY_DOWNLOADURL)) {
-			ps.setString(1, pointer.getUrl());
+		try (PreparedStatement ps = prepare(OtherTSLPointer.SELECT_BY_DOWNLOADURL, pointer.getUrl())) {
 			if (ps.executeQuery().next())
 				return false;
 		} catch (SQLException e) {
 			throw new TslDatabaseException("Can not read TSL pointer", e);
 		}
-		execute(OtherTSLPointer.INSERT, pointer.getUrl(), pointer.getTslType(), pointer.getMimeType(),
+		execute(OtherTSLPointer.INSERT, pointer.getUrl(), pointer.tslType(), pointer.mimeType(),
 				pointer.getCountryCode(), pointer.getUrl(), 0, 0);
 		return true;
 	}
@@ -103,12 +97,9 @@ public class DBServiceImpl implements IDBService {
 
 	@Override
 	public void addTSLResults(TSLEvaluationResult result, TSLCertificate.COLS column, String value) throws TslDatabaseException {
-		try (PreparedStatement ps = conn.prepareStatement(TSLCertificate.SELECT_BY_CHECKTIME
-				+ (column == null ? "" : " AND " + column.name() + "=?"))) {
-			ps.setLong(1, result.getCheckAt().getTime());
-			ps.setLong(2, result.getCheckAt().getTime());
-			if (column != null)
-				ps.setString(3, value);
+		long checkAt = result.getCheckAt().getTime();
+		try (PreparedStatement ps = column == null ? prepare(TSLCertificate.SELECT_BY_CHECKTIME, checkAt, checkAt)
+				: prepare(TSLCertificate.SELECT_BY_CHECKTIME + " AND " + column.name() + "=?", checkAt, checkAt, value)) {
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				TSLResultRow row = result.new TSLResultRow();
@@ -139,10 +130,15 @@ public class DBServiceImpl implements IDBService {
 		execute(TSLCertificate.CLEAN_UP);
 	}
 
+	private PreparedStatement prepare(String query, Object... values) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(query);
+		for (int i = 0; i < values.length; i++)
+			ps.setObject(i + 1, values[i]);
+		return ps;
+	}
+
 	private void execute(String query, Object... values) throws TslDatabaseException {
-		try (PreparedStatement ps = conn.prepareStatement(query)) {
-			for (int i = 0; i < values.length; i++)
-				ps.setObject(i + 1, values[i]);
+		try (PreparedStatement ps = prepare(query, values)) {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new TslDatabaseException("Database query failed: " + query, e);

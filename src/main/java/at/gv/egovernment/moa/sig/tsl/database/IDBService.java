@@ -12,9 +12,6 @@ public interface IDBService {
 
 	void cleanUPTSLPointers() throws TslDatabaseException;
 
-	/**
-	 * Returns false, and stores nothing, when the pointer's URL is already known.
-	 */
 	boolean addTSLPointer(PointerToNationalTsl pointer) throws TslDatabaseException;
 
 	void setTSLPointerStatus(String tslURL, boolean verified, boolean processed) throws TslDatabaseException;
@@ -25,10 +22,7 @@ public interface IDBService {
 
 	void addTSLCertificate(TSLEvaluationResult entry) throws TslDatabaseException;
 
-	/**
-	 * Adds to result the stored rows whose column equals value (column null: all) and whose status
-	 * period holds result.getCheckAt().
-	 */
+	// rows whose column equals value (column null: any) and whose status period holds the check time
 	void addTSLResults(TSLEvaluationResult result, TSLCertificate.COLS column, String value) throws TslDatabaseException;
 
 	void cleanUPCertificatesWhichNotOnTSLAnyMore() throws TslDatabaseException;

@@ -10,8 +10,7 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 /**
- * SAX parser factory that allows no DOCTYPE declaration and processes securely. It wraps the
- * JDK's default factory.
+ * The JDK's default SAX parser factory with no DOCTYPE allowed and secure processing on.
  */
 public class SecuredSAXParserFactoryImpl extends SAXParserFactory {
 

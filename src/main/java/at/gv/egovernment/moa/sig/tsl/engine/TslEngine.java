@@ -12,28 +12,21 @@ import at.gv.egovernment.moa.sig.tsl.sie.gen.*;
 
 import iaik.x509.X509Certificate;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.net.URL;
-import java.security.cert.CertificateFactory;
 import java.util.*;
 
 import javax.security.auth.x500.X500Principal;
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamSource;
 
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBElement;
-import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.*;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
-import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.*;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -45,9 +38,7 @@ public class TslEngine {
 
 	private static Logger log = Logger.getLogger(TslEngine.class);
 
-	/**
-	 * Binds the TSL and its service information extensions; shared with the database service.
-	 */
+	// shared with the database service
 	public static final JAXBContext JAXB_CONTEXT;
 
 	// in the order of the X.509 KeyUsage bits
@@ -73,14 +64,12 @@ public class TslEngine {
 
 	public List<PointerToNationalTsl> processEUTSL() throws TslException {
 		dbService.cleanUPTSLPointers();
-		return processNationalTSL(new PointerToNationalTsl("EU", config.getEuTSLUrl(), null, null,
-				new ArrayList<java.security.cert.X509Certificate>(config.getEuTSLSignerCertificates())));
+		return processNationalTSL(new PointerToNationalTsl("EU", config.getEuTSLUrl(), null, null, config.getEuTSLSignerCertificates()));
 	}
 
 	/**
-	 * Maps every certificate, in chain order, to its own rows on the TSL, or to null. An end entity
-	 * that is not listed itself is evaluated under the first service found for the issuer of the
-	 * chain's certificates in turn.
+	 * Maps each certificate to its own rows, or null. An end entity not listed itself gets the first
+	 * service found for the issuer of the chain's certificates in turn.
 	 */
 	public LinkedHashMap<X509Certificate, ITslEvaluationResult> evaluate(TslConstants.X509Model chainModel,
 			List<X509Certificate> certs, Date signingTime, Date now) throws TslException {
@@ -163,10 +152,7 @@ public class TslEngine {
 		return !checks.contains(false);
 	}
 
-	/**
-	 * Reads and checks one TSL, stores its services and returns the new pointers to TSLs that it
-	 * holds. The EU TSL is processed the same way.
-	 */
+	// also processes the EU TSL; returns the new pointers that the TSL holds
 	public List<PointerToNationalTsl> processNationalTSL(PointerToNationalTsl pointer) throws TslProcessingException {
 		String url = pointer.getUrl();
 		try {
@@ -175,7 +161,7 @@ public class TslEngine {
 			try (InputStream in = new URL(url).openStream()) {
 				data = in.readAllBytes();
 			}
-			verifySignature(data, pointer.getSignerCertificates());
+			verifySignature(data, pointer.signerCertificates());
 			dbService.setTSLPointerStatus(url, true, false);
 
 			TrustStatusListType tsl = JAXB_CONTEXT.createUnmarshaller()
@@ -199,12 +185,11 @@ public class TslEngine {
 							}
 					}
 			dbService.setTSLPointerStatus(url, true, true);
-			log.info("TSL from " + url + " is verified and processed");
 
 			List<PointerToNationalTsl> result = new ArrayList<PointerToNationalTsl>();
 			if (tsl.getSchemeInformation().getPointersToOtherTSL() != null)
 				for (OtherTSLPointerType el : tsl.getSchemeInformation().getPointersToOtherTSL().getOtherTSLPointer()) {
-					List<java.security.cert.X509Certificate> signers = new ArrayList<java.security.cert.X509Certificate>();
+					List<X509Certificate> signers = new ArrayList<X509Certificate>();
 					for (DigitalIdentityListType ids : el.getServiceDigitalIdentities().getServiceDigitalIdentity())
 						signers.addAll(certificates(ids));
 					Map<String, String> info = new HashMap<String, String>();
@@ -216,7 +201,7 @@ public class TslEngine {
 								info.put(((Element) content).getLocalName(), ((Element) content).getTextContent().trim());
 					PointerToNationalTsl next = new PointerToNationalTsl(info.get("SchemeTerritory"), el.getTSLLocation(),
 							info.get("TSLType"), info.get("MimeType"), signers);
-					if (dbService.addTSLPointer(next) && "application/vnd.etsi.tsl+xml".equals(next.getMimeType()))
+					if (dbService.addTSLPointer(next) && "application/vnd.etsi.tsl+xml".equals(next.mimeType()))
 						result.add(next);
 				}
 			return result;
@@ -228,7 +213,7 @@ public class TslEngine {
 
 	private void storeService(String territory, String url, String serviceType, String status, Date start, Date end,
 			DigitalIdentityListType ids, ExtensionsListType extensions) throws Exception {
-		for (java.security.cert.X509Certificate cert : certificates(ids)) {
+		for (X509Certificate cert : certificates(ids)) {
 			TSLEvaluationResult entry = new TSLEvaluationResult(cert, BinaryHashCache.sha256Hex(cert.getEncoded()), start, null);
 			TSLResultRow row = entry.new TSLResultRow();
 			row.setTerritory(territory);
@@ -244,7 +229,6 @@ public class TslEngine {
 				row.setCertSKI(HexFormat.of().formatHex(
 						SubjectKeyIdentifier.getInstance(ASN1OctetString.getInstance(ski).getOctets()).getKeyIdentifier()));
 			row.setCertSubjectName(cert.getSubjectX500Principal().getName(X500Principal.RFC2253));
-			row.setCertSubjectNameHash(BinaryHashCache.sha256Hex(cert.getSubjectX500Principal().getEncoded()));
 			row.setCertNotBefore(cert.getNotBefore());
 			row.setCertNotAfter(cert.getNotAfter());
 			entry.addTslResult(row);
@@ -253,19 +237,15 @@ public class TslEngine {
 		}
 	}
 
-	private static List<java.security.cert.X509Certificate> certificates(DigitalIdentityListType ids) throws Exception {
-		List<java.security.cert.X509Certificate> result = new ArrayList<java.security.cert.X509Certificate>();
+	private static List<X509Certificate> certificates(DigitalIdentityListType ids) throws Exception {
+		List<X509Certificate> result = new ArrayList<X509Certificate>();
 		for (DigitalIdentityType id : ids.getDigitalId())
 			if (id.getX509Certificate() != null)
-				result.add((java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
-						.generateCertificate(new ByteArrayInputStream(id.getX509Certificate())));
+				result.add(new X509Certificate(id.getX509Certificate()));
 		return result;
 	}
 
-	/**
-	 * Validates the enveloped signature with the key of one of the signer certificates.
-	 */
-	private void verifySignature(byte[] data, List<java.security.cert.X509Certificate> signers) throws Exception {
+	private void verifySignature(byte[] data, List<X509Certificate> signers) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -274,7 +254,7 @@ public class TslEngine {
 		for (int i = 0; i < elements.getLength(); i++)
 			if (((Element) elements.item(i)).hasAttribute("Id"))
 				((Element) elements.item(i)).setIdAttribute("Id", true);
-		for (java.security.cert.X509Certificate signer : signers) {
+		for (X509Certificate signer : signers) {
 			DOMValidateContext context = new DOMValidateContext(signer.getPublicKey(),
 					doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
 			if (XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context))

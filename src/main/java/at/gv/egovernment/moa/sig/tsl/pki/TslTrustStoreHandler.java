@@ -10,13 +10,11 @@ import iaik.pki.store.truststore.*;
 import iaik.x509.X509Certificate;
 
 import java.net.URI;
-import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.*;
 import java.util.regex.Pattern;
 
 /**
- * Serves the trust store of a TslTrustStoreProfile: the TSL certificates current now that match it.
+ * Trust stores of the TSL certificates current now that match a TslTrustStoreProfile.
  */
 public class TslTrustStoreHandler implements TrustStoreHandler {
 
@@ -33,15 +31,15 @@ public class TslTrustStoreHandler implements TrustStoreHandler {
 		TslTrustStoreProfile tslProfile = (TslTrustStoreProfile) profile;
 		Set<X509Certificate> certs = new LinkedHashSet<X509Certificate>();
 		try {
-			TSLEvaluationResult current = new TSLEvaluationResult(null, null, new Date(), new Date());
+			TSLEvaluationResult current = new TSLEvaluationResult(null, null, new Date(), null);
 			dbService.addTSLResults(current, null, null);
 			for (TSLResultRow row : current.getTslResults()) {
 				boolean typeMatches = false;
-				for (Pattern el : tslProfile.getServiceType())
+				for (Pattern el : tslProfile.serviceType())
 					typeMatches |= el.matcher(row.getTspStatusType()).matches();
-				if (typeMatches && (tslProfile.getCountryCodes() == null || tslProfile.getCountryCodes().isEmpty()
-						|| tslProfile.getCountryCodes().contains(row.getTerritory()))
-						&& (tslProfile.getServiceStatus() == null || tslProfile.getServiceStatus().contains(URI.create(row.getTspStatus()))))
+				if (typeMatches && (tslProfile.countryCodes() == null || tslProfile.countryCodes().isEmpty()
+						|| tslProfile.countryCodes().contains(row.getTerritory()))
+						&& (tslProfile.serviceStatus() == null || tslProfile.serviceStatus().contains(URI.create(row.getTspStatus()))))
 					certs.add(BinaryHashCache.getInstance().get(row.getCertHash()));
 			}
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class TslServiceImplTest {
 	private static final String STATUS = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/";
 	private static final String CA_QC = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
 	private static KeyPair key;
-	private static X509Certificate signer, ca, beCa, endEntity;
+	private static X509Certificate signer, ca, endEntity;
 	private static TslServiceImpl service = new TslServiceImpl();
 
 	@BeforeClass
@@ -55,9 +55,8 @@ public class TslServiceImplTest {
 		key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		signer = cert("CN=Signer", "CN=Signer", "2025", KeyUsage.keyCertSign);
 		ca = cert("CN=CA,C=AT", "CN=CA,C=AT", "2025", KeyUsage.keyCertSign);
-		beCa = cert("CN=CA,C=BE", "CN=CA,C=BE", "2025", KeyUsage.keyCertSign);
 		endEntity = cert("CN=Person,C=AT", "CN=CA,C=AT", "2025", KeyUsage.digitalSignature);
-		File be = write("be", tsl("BE", "", service(beCa)));
+		File be = write("be", tsl("BE", "", service(signer)));
 		Files.writeString(be.toPath(), Files.readString(be.toPath()).replace("granted", "withdrawn"));
 		File eu = write("eu", tsl("EU", pointer(write("at", tsl("AT", "", service(ca))), "AT") + pointer(be, "BE"), ""));
 		service.initialize(new ITslConfiguration() {
@@ -81,11 +80,11 @@ public class TslServiceImplTest {
 	public void updateStoresVerifiedListsOnly() throws Exception {
 		List<String> status = new ArrayList<String>();
 		for (TSLProcessingResultElement el : service.getCurrentTSLClientStatus())
-			status.add(el.getCountryCode() + " " + el.isVerified() + " " + el.isProcessed());
+			status.add(el.countryCode() + " " + el.verified() + " " + el.processed());
 		assertEquals(List.of("EU true true", "AT true true", "BE false false"), status);
-		String folder = ((DefaultDirectoryCertStoreParameters) service.getCertStoreWithTSLCertificates()).getRootDirectory();
+		String folder = ((DefaultDirectoryCertStoreParameters) service.getCertStoreWithTSLCertificates()).rootDirectory();
 		assertTrue(new File(folder, BinaryHashCache.sha256Hex(ca.getEncoded())).isFile());
-		assertFalse(new File(folder, BinaryHashCache.sha256Hex(beCa.getEncoded())).exists());
+		assertFalse(new File(folder, BinaryHashCache.sha256Hex(signer.getEncoded())).exists());
 	}
 
 	@Test
@@ -123,18 +122,19 @@ public class TslServiceImplTest {
 	private static X509Certificate cert(String subject, String issuer, String year, int keyUsage) throws Exception {
 		Date from = new SimpleDateFormat("yyyy").parse(year);
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
-				BigInteger.valueOf(System.nanoTime()), from, new Date(from.getTime() + 9L << 40), new X500Name(subject), key.getPublic());
+				BigInteger.valueOf(System.nanoTime()), from, new Date(from.getTime() + (1L << 40)), new X500Name(subject), key.getPublic());
 		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		builder.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.3.4"))));
 		return new X509Certificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded());
 	}
 
 	private static String tsl(String territory, String pointers, String services) {
-		return "<TrustServiceStatusList xmlns='http://uri.etsi.org/02231/v2#' xmlns:x='http://uri.etsi.org/01903/v1.3.2#'"
-				+ " xmlns:s='http://uri.etsi.org/TrstSvc/SvcInfoExt/eSigDir-1999-93-EC-TrustedList/#'><SchemeInformation><SchemeTerritory>"
-				+ territory + "</SchemeTerritory><PointersToOtherTSL>" + pointers + "</PointersToOtherTSL></SchemeInformation>"
-				+ "<TrustServiceProviderList><TrustServiceProvider><TSPServices>" + services
-				+ "</TSPServices></TrustServiceProvider></TrustServiceProviderList></TrustServiceStatusList>";
+		return """
+				<TrustServiceStatusList xmlns="http://uri.etsi.org/02231/v2#" xmlns:x="http://uri.etsi.org/01903/v1.3.2#"
+				xmlns:s="http://uri.etsi.org/TrstSvc/SvcInfoExt/eSigDir-1999-93-EC-TrustedList/#"><SchemeInformation>
+				<SchemeTerritory>%s</SchemeTerritory><PointersToOtherTSL>%s</PointersToOtherTSL></SchemeInformation>
+				<TrustServiceProviderList><TrustServiceProvider><TSPServices>%s</TSPServices></TrustServiceProvider>
+				</TrustServiceProviderList></TrustServiceStatusList>""".formatted(territory, pointers, services);
 	}
 
 	private static String id(X509Certificate cert) throws Exception {
@@ -142,39 +142,37 @@ public class TslServiceImplTest {
 	}
 
 	private static String pointer(File file, String territory) throws Exception {
-		return "<OtherTSLPointer><ServiceDigitalIdentities><ServiceDigitalIdentity>" + id(signer) + "</ServiceDigitalIdentity>"
-				+ "</ServiceDigitalIdentities><TSLLocation>" + file.toURI() + "</TSLLocation><AdditionalInformation><OtherInformation>"
-				+ "<SchemeTerritory>" + territory + "</SchemeTerritory></OtherInformation><OtherInformation><MimeType xmlns="
-				+ "'http://uri.etsi.org/02231/v2/additionaltypes#'>application/vnd.etsi.tsl+xml</MimeType></OtherInformation>"
-				+ "</AdditionalInformation></OtherTSLPointer>";
+		return """
+				<OtherTSLPointer><ServiceDigitalIdentities><ServiceDigitalIdentity>%s</ServiceDigitalIdentity>
+				</ServiceDigitalIdentities><TSLLocation>%s</TSLLocation><AdditionalInformation><OtherInformation>
+				<SchemeTerritory>%s</SchemeTerritory></OtherInformation><OtherInformation><MimeType
+				xmlns="http://uri.etsi.org/02231/v2/additionaltypes#">application/vnd.etsi.tsl+xml</MimeType>
+				</OtherInformation></AdditionalInformation></OtherTSLPointer>""".formatted(id(signer), file.toURI(), territory);
 	}
 
-	/**
-	 * A CA/QC service, granted since 2020, under supervision from 2010. Its first qualification
-	 * needs digitalSignature and policy 1.2.3.4, its second nonRepudiation or policy 1.2.3.5.
-	 */
+	// a CA/QC service, granted since 2020, under supervision from 2010, with two qualifications
 	private static String service(X509Certificate cert) throws Exception {
 		String id = "<ServiceTypeIdentifier>" + CA_QC + "</ServiceTypeIdentifier><ServiceDigitalIdentity>" + id(cert)
 				+ "</ServiceDigitalIdentity><ServiceStatus>" + STATUS;
-		return "<TSPService><ServiceInformation>" + id + "granted</ServiceStatus><StatusStartingTime>2020-01-01T00:00:00Z"
-				+ "</StatusStartingTime><ServiceInformationExtensions><Extension Critical='true'><s:Qualifications>"
-				+ qualification("all", "digitalSignature", "1.2.3.4", "QCWithQSCD")
-				+ qualification("atLeastOne", "nonRepudiation", "1.2.3.5", "QCForLegalPerson")
-				+ "</s:Qualifications></Extension></ServiceInformationExtensions></ServiceInformation><ServiceHistory>"
-				+ "<ServiceHistoryInstance>" + id + "undersupervision</ServiceStatus><StatusStartingTime>2010-01-01T00:00:00Z"
-				+ "</StatusStartingTime></ServiceHistoryInstance></ServiceHistory></TSPService>";
+		return """
+				<TSPService><ServiceInformation>%sgranted</ServiceStatus><StatusStartingTime>2020-01-01T00:00:00Z
+				</StatusStartingTime><ServiceInformationExtensions><Extension Critical="true"><s:Qualifications>%s%s
+				</s:Qualifications></Extension></ServiceInformationExtensions></ServiceInformation><ServiceHistory>
+				<ServiceHistoryInstance>%sundersupervision</ServiceStatus><StatusStartingTime>2010-01-01T00:00:00Z
+				</StatusStartingTime></ServiceHistoryInstance></ServiceHistory></TSPService>""".formatted(id,
+				qualification("all", "digitalSignature", "1.2.3.4", "QCWithQSCD"),
+				qualification("atLeastOne", "nonRepudiation", "1.2.3.5", "QCForLegalPerson"), id);
 	}
 
 	private static String qualification(String assertion, String bit, String policy, String qualifier) {
-		return "<s:QualificationElement><s:Qualifiers><s:Qualifier uri='http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/"
-				+ qualifier + "'/></s:Qualifiers><s:CriteriaList assert='" + assertion + "'><s:KeyUsage><s:KeyUsageBit name='"
-				+ bit + "'>true</s:KeyUsageBit></s:KeyUsage><s:PolicySet><s:PolicyIdentifier><x:Identifier>urn:oid:" + policy
-				+ "</x:Identifier></s:PolicyIdentifier></s:PolicySet></s:CriteriaList></s:QualificationElement>";
+		return """
+				<s:QualificationElement><s:Qualifiers><s:Qualifier uri="http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/%s"/>
+				</s:Qualifiers><s:CriteriaList assert="%s"><s:KeyUsage><s:KeyUsageBit name="%s">true</s:KeyUsageBit></s:KeyUsage>
+				<s:PolicySet><s:PolicyIdentifier><x:Identifier>urn:oid:%s</x:Identifier></s:PolicyIdentifier></s:PolicySet>
+				</s:CriteriaList></s:QualificationElement>""".formatted(qualifier, assertion, bit, policy);
 	}
 
-	/**
-	 * Signs the list (enveloped, RSA-SHA256, KeyInfo with the signer certificate) into a file.
-	 */
+	// signs the list (enveloped, RSA-SHA256, KeyInfo with the signer certificate) into a file
 	private static File write(String name, String xml) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);

@@ -15,9 +15,7 @@ public class OtherTSLPointer extends SQLTableBasics {
 	 * Binds one parameter, the tslLocationURL value to match.
 	 */
 	public static final String SELECT_BY_DOWNLOADURL = "SELECT * FROM " + NAME + " WHERE " + COLS.tslLocationURL.name() + "=?;";
-	/**
-	 * Binds verified, processed (0/1) and the tslLocationURL value to match.
-	 */
+	// binds verified, processed (0/1) and tslLocationURL
 	public static final String UPDATE = "UPDATE " + NAME + " SET " + COLS.verified.name() + "=?, " + COLS.processed.name() + "=? WHERE " + COLS.tslLocationURL.name() + "=?;";
 	public static final String INSERT;
 	public static final String CREATE;

@@ -1,24 +1,17 @@
 package at.gv.egovernment.moa.sig.tsl.database.dao;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 public abstract class SQLTableBasics {
 
-	/**
-	 * Column type; toString() gives its SQL type. Dates are epoch milliseconds.
-	 */
+	// toString() gives the SQL type; dates are epoch milliseconds
 	public enum T {
-		ID("INTEGER"), Int("INTEGER"), URI("TEXT"), CC("TEXT"), Text("TEXT"), Date("INTEGER");
-
-		private final String sqlType;
-
-		T(String sqlType) {
-			this.sqlType = sqlType;
-		}
+		ID, Int, URI, CC, Text, Date;
 
 		@Override
 		public String toString() {
-			return sqlType;
+			return this == URI || this == CC || this == Text ? "TEXT" : "INTEGER";
 		}
 	}
 
@@ -37,20 +30,14 @@ public abstract class SQLTableBasics {
 	}
 
 	protected static String buildInsertQueryKeys(List<Pair> cols) {
-		StringBuilder sb = new StringBuilder();
-		for (Pair el : cols)
-			sb.append(sb.length() == 0 ? "" : ", ").append(el.key);
-		return sb.toString();
+		return cols.stream().map(el -> el.key).collect(Collectors.joining(", "));
 	}
 
 	protected static String buildInsertQueryValues(List<Pair> cols) {
-		return "?" + ", ?".repeat(cols.size() - 1);
+		return cols.stream().map(el -> "?").collect(Collectors.joining(", "));
 	}
 
 	protected static String buildCreateTableQuery(List<Pair> cols) {
-		StringBuilder sb = new StringBuilder();
-		for (Pair el : cols)
-			sb.append(sb.length() == 0 ? "" : ", ").append(el.key).append(" ").append(el.type);
-		return sb.toString();
+		return cols.stream().map(el -> el.key + " " + el.type).collect(Collectors.joining(", "));
 	}
 }

@@ -4,18 +4,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * One row per certificate of a TSL service and status period.
- */
+// one row per certificate of a TSL service and status period
 public class TSLCertificate extends SQLTableBasics {
 
 	public static final String NAME = "TSLCertificate";
 
 	public static final List<Pair> TABLE_COLS;
 
-	/**
-	 * Binds the check time twice: the rows whose status period holds it.
-	 */
 	public static final String SELECT_BY_CHECKTIME = "SELECT * FROM " + NAME + " WHERE tspStartDate<=? AND (tspEndDate IS NULL OR ?<tspEndDate)";
 	public static final String INSERT;
 	public static final String CREATE;
@@ -35,7 +30,6 @@ public class TSLCertificate extends SQLTableBasics {
 		}
 	}
 	static {
-		// INSERT binds its parameters in the order of COLS.
 		List<Pair> cols = new ArrayList<Pair>();
 		for (COLS el : COLS.values())
 			cols.add(Pair.newInstance(el.name(), el.type));

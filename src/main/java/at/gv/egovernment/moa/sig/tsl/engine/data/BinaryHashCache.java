@@ -10,14 +10,10 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.HexFormat;
 
-import org.apache.log4j.Logger;
-
 /**
  * Folder of the TSL service certificates, each as DER in a file named by its SHA-256 hex.
  */
 public class BinaryHashCache {
-
-	private static Logger log = Logger.getLogger(BinaryHashCache.class);
 
 	private static final BinaryHashCache INSTANCE = new BinaryHashCache();
 
@@ -29,8 +25,7 @@ public class BinaryHashCache {
 
 	public void initialize(String path) {
 		folder = new File(path);
-		if (folder.mkdirs())
-			log.debug("Hash cache folder " + path + " created");
+		folder.mkdirs();
 	}
 
 	public void add(java.security.cert.X509Certificate cert) throws CertificateException, IOException {

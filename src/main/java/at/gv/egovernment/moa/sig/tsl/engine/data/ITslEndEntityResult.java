@@ -6,9 +6,6 @@ import java.net.URI;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Result for an end-entity certificate that is issued under a service on the TSL.
- */
 public interface ITslEndEntityResult extends ITslEvaluationResult {
 
 	String getTerritory();

@@ -4,9 +4,6 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Result of the TSL evaluation of one certificate.
- */
 public interface ITslEvaluationResult {
 
 	X509Certificate getCert();
