@@ -1,4 +1,4 @@
-// Stand-in for IAIK's ObjectID: holds an object identifier in dotted form; here only SURNAME is used.
+// Stand-in for IAIK's ObjectID: an object identifier in dotted form.
 package iaik.asn1;
 
 public class ObjectID {
@@ -9,10 +9,6 @@ public class ObjectID {
 
 	public ObjectID(String id) {
 		this.id = id;
-	}
-
-	public String getID() {
-		return id;
 	}
 
 	public String toString() {

@@ -9,8 +9,6 @@ import org.bouncycastle.jce.provider.X509CertificateObject;
 
 public class X509Certificate extends X509CertificateObject {
 
-	private static final long serialVersionUID = 1L;
-
 	static {
 		// loads the key converters that getPublicKey() uses
 		new BouncyCastleProvider();

@@ -1,4 +1,4 @@
-// Stand-in for IAIK's XML security provider: the JDK's own XMLDSig provider does the XML signature work here.
+// Stand-in for IAIK's XML security provider: the JDK's XMLDSig provider does the work here.
 package iaik.xml.crypto;
 
 public class XSecProvider {

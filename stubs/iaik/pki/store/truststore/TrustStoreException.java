@@ -3,8 +3,6 @@ package iaik.pki.store.truststore;
 
 public class TrustStoreException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public TrustStoreException(String message) {
 		super(message);
 	}

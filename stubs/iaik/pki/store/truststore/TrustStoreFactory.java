@@ -3,12 +3,12 @@ package iaik.pki.store.truststore;
 
 import iaik.logging.TransactionId;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TrustStoreFactory {
 
-	private static final List<TrustStoreHandler> HANDLERS = new CopyOnWriteArrayList<TrustStoreHandler>();
+	private static final List<TrustStoreHandler> HANDLERS = new ArrayList<TrustStoreHandler>();
 
 	public static TrustStore getInstance(TrustStoreProfile profile, TransactionId transactionId) throws TrustStoreException {
 		for (TrustStoreHandler handler : HANDLERS) {

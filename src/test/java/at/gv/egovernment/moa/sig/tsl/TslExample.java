@@ -10,14 +10,12 @@ import java.io.*;
 import java.security.cert.CertificateFactory;
 import java.util.*;
 
-/**
- * Runs every job of the TSL client on the caller's lists and certificates.
- */
+// runs every job of the TSL client on the caller's lists and certificates
 public class TslExample {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.out.println("Usage: <EU TSL URL> <EU signer cert file> <work folder> <chain cert files, end entity first>");
+			System.out.println("Usage: <EU TSL URL> <EU signer cert> <work folder> <end entity cert> [<CA cert>...]");
 			return;
 		}
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
@@ -36,8 +34,7 @@ public class TslExample {
 		});
 		service.updateTSLInformation();
 		System.out.println("TSL status: " + service.getCurrentTSLClientStatus());
-		Object result = service.evaluate(chain, TslConstants.PKIX_MODEL);
-		System.out.println(result == null ? "Certificate is NOT on the TSL" : result);
+		System.out.println("Evaluation: " + Objects.requireNonNullElse(service.evaluate(chain, TslConstants.PKIX_MODEL), "NOT on the TSL"));
 		System.out.println("Qualifiers: " + service.evaluateQualifier(chain));
 		System.out.println("Service type: " + service.evaluateServiceTypeIdentifier(chain));
 		TransactionIdImpl tid = new TransactionIdImpl("example");

@@ -30,15 +30,11 @@ public interface ITslService {
 
 	List<TSLProcessingResultElement> getCurrentTSLClientStatus();
 
-	@Deprecated
 	List<URI> evaluateQualifier(List<X509Certificate> certificate, Date signingTime) throws TslException;
 
-	@Deprecated
 	List<URI> evaluateQualifier(List<X509Certificate> certificate) throws TslException;
 
-	@Deprecated
 	URI evaluateServiceTypeIdentifier(List<X509Certificate> certificate, Date signingTime) throws TslException;
 
-	@Deprecated
 	URI evaluateServiceTypeIdentifier(List<X509Certificate> certificate) throws TslException;
 }

@@ -19,14 +19,13 @@ import javax.xml.transform.stream.StreamSource;
 
 import jakarta.xml.bind.*;
 
-// SQLite over one JDBC connection; dates are stored as epoch milliseconds
 public class DBServiceImpl implements IDBService {
 
 	private final Connection conn;
 
 	public DBServiceImpl(File dbFile) throws TslDatabaseException {
 		try {
-			conn = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
+			conn = DriverManager.getConnection("jdbc:sqlite:" + dbFile);
 		} catch (SQLException e) {
 			throw new TslDatabaseException("Can not open database " + dbFile, e);
 		}
@@ -45,7 +44,7 @@ public class DBServiceImpl implements IDBService {
 			if (ps.executeQuery().next())
 				return false;
 		} catch (SQLException e) {
-			throw new TslDatabaseException("Can not read TSL pointer", e);
+			throw new TslDatabaseException("Can not read TSL pointers", e);
 		}
 		execute(OtherTSLPointer.INSERT, pointer.getUrl(), pointer.tslType(), pointer.mimeType(),
 				pointer.getCountryCode(), pointer.getUrl(), 0, 0);
@@ -85,7 +84,7 @@ public class DBServiceImpl implements IDBService {
 							"http://uri.etsi.org/02231/v2#", "ServiceInformationExtensions"), ExtensionsListType.class,
 							row.getTspExtensions()), extensions = new StringWriter());
 			} catch (JAXBException e) {
-				throw new TslDatabaseException("Can not store service extensions", e);
+				throw new TslDatabaseException("Can not store TSL certificate", e);
 			}
 			execute(TSLCertificate.INSERT, row.getTerritory(), row.getTslURL(), millis(row.getTspStartDate()),
 					millis(row.getTspEndDate()), row.getTspStatus(), row.getTspStatusType(),

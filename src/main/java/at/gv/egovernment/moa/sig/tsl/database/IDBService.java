@@ -22,7 +22,7 @@ public interface IDBService {
 
 	void addTSLCertificate(TSLEvaluationResult entry) throws TslDatabaseException;
 
-	// rows whose column equals value (column null: any) and whose status period holds the check time
+	// column null: every row whose status period holds the check time
 	void addTSLResults(TSLEvaluationResult result, TSLCertificate.COLS column, String value) throws TslDatabaseException;
 
 	void cleanUPCertificatesWhichNotOnTSLAnyMore() throws TslDatabaseException;

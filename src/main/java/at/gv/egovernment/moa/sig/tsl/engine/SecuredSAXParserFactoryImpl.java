@@ -1,17 +1,11 @@
 package at.gv.egovernment.moa.sig.tsl.engine;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
+import javax.xml.parsers.*;
 
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
+import org.xml.sax.*;
 
-/**
- * The JDK's default SAX parser factory with no DOCTYPE allowed and secure processing on.
- */
+// the JDK's default SAX parser factory with no DOCTYPE allowed and secure processing on
 public class SecuredSAXParserFactoryImpl extends SAXParserFactory {
 
 	private final SAXParserFactory factory = SAXParserFactory.newDefaultInstance();

@@ -31,9 +31,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/**
- * Downloads, checks and stores the TSLs, and evaluates certificates against the stored services.
- */
 public class TslEngine {
 
 	private static Logger log = Logger.getLogger(TslEngine.class);
@@ -47,8 +44,7 @@ public class TslEngine {
 
 	static {
 		try {
-			JAXB_CONTEXT = JAXBContext.newInstance(at.gv.egovernment.moa.sig.tsl.gen.ObjectFactory.class,
-					at.gv.egovernment.moa.sig.tsl.sie.gen.ObjectFactory.class);
+			JAXB_CONTEXT = JAXBContext.newInstance("at.gv.egovernment.moa.sig.tsl.gen:at.gv.egovernment.moa.sig.tsl.sie.gen");
 		} catch (JAXBException e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -67,10 +63,7 @@ public class TslEngine {
 		return processNationalTSL(new PointerToNationalTsl("EU", config.getEuTSLUrl(), null, null, config.getEuTSLSignerCertificates()));
 	}
 
-	/**
-	 * Maps each certificate to its own rows, or null. An end entity not listed itself gets the first
-	 * service found for the issuer of the chain's certificates in turn.
-	 */
+	// an end entity not listed itself gets the first service found for the issuers of the chain in turn
 	public LinkedHashMap<X509Certificate, ITslEvaluationResult> evaluate(TslConstants.X509Model chainModel,
 			List<X509Certificate> certs, Date signingTime, Date now) throws TslException {
 		Date checkAt = chainModel == TslConstants.X509Model.CHAINING ? certs.get(0).getNotBefore() : signingTime;
@@ -99,7 +92,7 @@ public class TslEngine {
 		try {
 			return dbService.getTSLPointers();
 		} catch (TslDatabaseException e) {
-			log.warn("TSL client status can not be read. Reason:" + e.getMessage());
+			log.warn("TSL client status can not be read", e);
 			return new ArrayList<TSLProcessingResultElement>();
 		}
 	}
@@ -207,7 +200,7 @@ public class TslEngine {
 			return result;
 
 		} catch (Exception e) {
-			throw new TslProcessingException("TSL from " + url + " can not be processed. Reason:" + e.getMessage(), e);
+			throw new TslProcessingException("TSL from " + url + " can not be used: " + e.getMessage(), e);
 		}
 	}
 

@@ -2,8 +2,6 @@ package at.gv.egovernment.moa.sig.tsl.exception;
 
 public class TslException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public TslException(String message) {
 		super(message);
 	}

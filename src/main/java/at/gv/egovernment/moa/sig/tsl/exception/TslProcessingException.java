@@ -2,8 +2,6 @@ package at.gv.egovernment.moa.sig.tsl.exception;
 
 public class TslProcessingException extends TslException {
 
-	private static final long serialVersionUID = 1L;
-
 	public TslProcessingException(String message) {
 		super(message);
 	}

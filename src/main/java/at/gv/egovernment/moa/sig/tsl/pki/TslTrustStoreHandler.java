@@ -11,11 +11,8 @@ import iaik.x509.X509Certificate;
 
 import java.net.URI;
 import java.util.*;
-import java.util.regex.Pattern;
 
-/**
- * Trust stores of the TSL certificates current now that match a TslTrustStoreProfile.
- */
+// trust stores of the TSL certificates current now that match a TslTrustStoreProfile
 public class TslTrustStoreHandler implements TrustStoreHandler {
 
 	private final IDBService dbService;
@@ -34,10 +31,8 @@ public class TslTrustStoreHandler implements TrustStoreHandler {
 			TSLEvaluationResult current = new TSLEvaluationResult(null, null, new Date(), null);
 			dbService.addTSLResults(current, null, null);
 			for (TSLResultRow row : current.getTslResults()) {
-				boolean typeMatches = false;
-				for (Pattern el : tslProfile.serviceType())
-					typeMatches |= el.matcher(row.getTspStatusType()).matches();
-				if (typeMatches && (tslProfile.countryCodes() == null || tslProfile.countryCodes().isEmpty()
+				if (tslProfile.serviceType().stream().anyMatch(el -> el.matcher(row.getTspStatusType()).matches())
+						&& (tslProfile.countryCodes() == null || tslProfile.countryCodes().isEmpty()
 						|| tslProfile.countryCodes().contains(row.getTerritory()))
 						&& (tslProfile.serviceStatus() == null || tslProfile.serviceStatus().contains(URI.create(row.getTspStatus()))))
 					certs.add(BinaryHashCache.getInstance().get(row.getCertHash()));

@@ -32,37 +32,32 @@ import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 
-/**
- * Signs an EU TSL that points to a national TSL (AT) and to one with a broken signature (BE), then
- * runs the jobs of the service over them.
- */
+// an EU TSL points to a national TSL (AT) and to one with a broken signature (BE)
 public class TslServiceImplTest {
-
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static final String STATUS = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/";
 	private static final String CA_QC = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
+	private static File folder;
 	private static KeyPair key;
 	private static X509Certificate signer, ca, endEntity;
 	private static TslServiceImpl service = new TslServiceImpl();
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		folder = Files.createTempDirectory("tsl").toFile();
 		key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		signer = cert("CN=Signer", "CN=Signer", "2025", KeyUsage.keyCertSign);
-		ca = cert("CN=CA,C=AT", "CN=CA,C=AT", "2025", KeyUsage.keyCertSign);
-		endEntity = cert("CN=Person,C=AT", "CN=CA,C=AT", "2025", KeyUsage.digitalSignature);
+		signer = cert("CN=Signer", "CN=Signer", "2025");
+		ca = cert("CN=CA,C=AT", "CN=CA,C=AT", "2025");
+		endEntity = cert("CN=Person,C=AT", "CN=CA,C=AT", "2025");
 		File be = write("be", tsl("BE", "", service(signer)));
 		Files.writeString(be.toPath(), Files.readString(be.toPath()).replace("granted", "withdrawn"));
 		File eu = write("eu", tsl("EU", pointer(write("at", tsl("AT", "", service(ca))), "AT") + pointer(be, "BE"), ""));
 		service.initialize(new ITslConfiguration() {
 			public String getServiceID() { return "test"; }
-			public String getPathToTslHashCacheDirectory() { return tmp.getRoot() + "/cache"; }
-			public String getPathToSQLiteDatabaseFile() { return tmp.getRoot() + "/db"; }
+			public String getPathToTslHashCacheDirectory() { return folder + "/cache"; }
+			public String getPathToSQLiteDatabaseFile() { return folder + "/db"; }
 			public String getEuTSLUrl() { return eu.toURI().toString(); }
 			public List<X509Certificate> getEuTSLSignerCertificates() { return List.of(signer); }
 		});
@@ -71,9 +66,9 @@ public class TslServiceImplTest {
 
 	@Test
 	public void initializeCreatesDatabaseAndCache() throws Exception {
-		DriverManager.getConnection("jdbc:sqlite:" + tmp.getRoot() + "/db").createStatement()
+		DriverManager.getConnection("jdbc:sqlite:" + folder + "/db").createStatement()
 				.executeQuery("SELECT * FROM OtherTSLPointer, TSLCertificate");
-		assertTrue(new File(tmp.getRoot(), "cache").isDirectory());
+		assertTrue(new File(folder, "cache").isDirectory());
 	}
 
 	@Test
@@ -82,9 +77,9 @@ public class TslServiceImplTest {
 		for (TSLProcessingResultElement el : service.getCurrentTSLClientStatus())
 			status.add(el.countryCode() + " " + el.verified() + " " + el.processed());
 		assertEquals(List.of("EU true true", "AT true true", "BE false false"), status);
-		String folder = ((DefaultDirectoryCertStoreParameters) service.getCertStoreWithTSLCertificates()).rootDirectory();
-		assertTrue(new File(folder, BinaryHashCache.sha256Hex(ca.getEncoded())).isFile());
-		assertFalse(new File(folder, BinaryHashCache.sha256Hex(signer.getEncoded())).exists());
+		String store = ((DefaultDirectoryCertStoreParameters) service.getCertStoreWithTSLCertificates()).rootDirectory();
+		assertTrue(new File(store, BinaryHashCache.sha256Hex(ca.getEncoded())).isFile());
+		assertFalse(new File(store, BinaryHashCache.sha256Hex(signer.getEncoded())).exists());
 	}
 
 	@Test
@@ -93,16 +88,15 @@ public class TslServiceImplTest {
 		assertEquals(List.of(URI.create("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/QCWithQSCD")),
 				service.evaluateQualifier(List.of(endEntity)));
 		assertEquals(URI.create(CA_QC), service.evaluateServiceTypeIdentifier(List.of(endEntity)));
-		assertNull("issuer not listed", service.evaluate(List.of(signer), TslConstants.PKIX_MODEL));
-		assertNull("CA is no end entity", service.evaluate(List.of(ca), TslConstants.PKIX_MODEL));
+		assertNull(service.evaluate(List.of(signer), TslConstants.PKIX_MODEL));
+		assertNull(service.evaluate(List.of(ca), TslConstants.PKIX_MODEL));
 	}
 
 	@Test
 	public void evaluateUsesStatusPeriodOfCheckTime() throws Exception {
 		Date old = new SimpleDateFormat("yyyy").parse("2015");
 		assertEquals(STATUS + "undersupervision", service.evaluate(List.of(endEntity), old, TslConstants.PKIX_MODEL).getTspStatus());
-		assertEquals(STATUS + "undersupervision", service.evaluate(List.of(cert("CN=Old", "CN=CA,C=AT", "2015",
-				KeyUsage.digitalSignature)), TslConstants.X509Model.CHAINING).getTspStatus());
+		assertEquals(STATUS + "undersupervision", service.evaluate(List.of(cert("CN=Old", "CN=CA,C=AT", "2015")), TslConstants.X509Model.CHAINING).getTspStatus());
 	}
 
 	@Test
@@ -119,11 +113,11 @@ public class TslServiceImplTest {
 		}
 	}
 
-	private static X509Certificate cert(String subject, String issuer, String year, int keyUsage) throws Exception {
+	private static X509Certificate cert(String subject, String issuer, String year) throws Exception {
 		Date from = new SimpleDateFormat("yyyy").parse(year);
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
 				BigInteger.valueOf(System.nanoTime()), from, new Date(from.getTime() + (1L << 40)), new X500Name(subject), key.getPublic());
-		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+		builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature));
 		builder.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.3.4"))));
 		return new X509Certificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded());
 	}
@@ -150,7 +144,6 @@ public class TslServiceImplTest {
 				</OtherInformation></AdditionalInformation></OtherTSLPointer>""".formatted(id(signer), file.toURI(), territory);
 	}
 
-	// a CA/QC service, granted since 2020, under supervision from 2010, with two qualifications
 	private static String service(X509Certificate cert) throws Exception {
 		String id = "<ServiceTypeIdentifier>" + CA_QC + "</ServiceTypeIdentifier><ServiceDigitalIdentity>" + id(cert)
 				+ "</ServiceDigitalIdentity><ServiceStatus>" + STATUS;
@@ -172,7 +165,6 @@ public class TslServiceImplTest {
 				</s:CriteriaList></s:QualificationElement>""".formatted(qualifier, assertion, bit, policy);
 	}
 
-	// signs the list (enveloped, RSA-SHA256, KeyInfo with the signer certificate) into a file
 	private static File write(String name, String xml) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
@@ -183,7 +175,7 @@ public class TslServiceImplTest {
 				fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), List.of(fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
 						List.of(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
 				kif.newKeyInfo(List.of(kif.newX509Data(List.of(signer))))).sign(new DOMSignContext(key.getPrivate(), doc.getDocumentElement()));
-		File file = new File(tmp.getRoot(), name);
+		File file = new File(folder, name);
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
 		return file;
 	}

@@ -1,7 +1,6 @@
 package at.gv.egovernment.moa.sig.tsl.database.dao;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 // one row per certificate of a TSL service and status period
@@ -30,11 +29,7 @@ public class TSLCertificate extends SQLTableBasics {
 		}
 	}
 	static {
-		List<Pair> cols = new ArrayList<Pair>();
-		for (COLS el : COLS.values())
-			cols.add(Pair.newInstance(el.name(), el.type));
-		TABLE_COLS = Collections.unmodifiableList(cols);
-
+		TABLE_COLS = Arrays.stream(COLS.values()).map(el -> Pair.newInstance(el.name(), el.type)).toList();
 		INSERT = "INSERT INTO " + NAME + "(" + buildInsertQueryKeys(TABLE_COLS) + ") VALUES (" + buildInsertQueryValues(TABLE_COLS) + ");";
 		CREATE = "CREATE TABLE " + NAME + " (id " + T.ID + " PRIMARY KEY AUTOINCREMENT, " + buildCreateTableQuery(TABLE_COLS) + ")";
 	}

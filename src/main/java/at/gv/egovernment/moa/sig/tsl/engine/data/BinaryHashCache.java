@@ -2,17 +2,13 @@ package at.gv.egovernment.moa.sig.tsl.engine.data;
 
 import iaik.x509.X509Certificate;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.*;
 import java.security.cert.CertificateException;
 import java.util.HexFormat;
 
-/**
- * Folder of the TSL service certificates, each as DER in a file named by its SHA-256 hex.
- */
+// the TSL service certificates, each as DER in a file named by its SHA-256 hex
 public class BinaryHashCache {
 
 	private static final BinaryHashCache INSTANCE = new BinaryHashCache();
