@@ -59,7 +59,7 @@ public class DBServiceImpl implements IDBService {
 	@Override
 	public List<TSLProcessingResultElement> getTSLPointers() throws TslDatabaseException {
 		List<TSLProcessingResultElement> result = new ArrayList<TSLProcessingResultElement>();
-		try (ResultSet rs = conn.createStatement().executeQuery(OtherTSLPointer.SELECT_ALL)) {
+		try (PreparedStatement ps = prepare(OtherTSLPointer.SELECT_ALL); ResultSet rs = ps.executeQuery()) {
 			while (rs.next())
 				result.add(new TSLProcessingResultElement(rs.getString("territory"), rs.getString("tslLocationURL"),
 						rs.getInt("verified") == 1, rs.getInt("processed") == 1));

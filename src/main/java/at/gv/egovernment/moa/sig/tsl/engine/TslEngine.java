@@ -145,7 +145,7 @@ public class TslEngine {
 		return !checks.contains(false);
 	}
 
-	// also processes the EU TSL; returns the new pointers that the TSL holds
+	// also for the EU TSL; returns the new pointers that the TSL holds
 	public List<PointerToNationalTsl> processNationalTSL(PointerToNationalTsl pointer) throws TslProcessingException {
 		String url = pointer.getUrl();
 		try {
