@@ -52,7 +52,7 @@ import org.apache.log4j.Logger;
  */
 public class TslServiceImpl implements ITslService {
 	/**
-	 * Each call to initialize, update, evaluate or status builds a fresh TslEngine over the same
+	 * Each call to update, evaluate or status builds a fresh TslEngine over the same
 	 * config and dbService.
 	 */
 	private static Logger log = Logger.getLogger(TslServiceImpl.class);
@@ -131,29 +131,29 @@ public class TslServiceImpl implements ITslService {
 			// and the next round holds only the pointers found during it. The loop ends when a
 			// round yields no new pointer, so an empty EU-TSL result means no national list is
 			// processed at all.
-			Iterator<PointerToNationalTsl> interator = pointersToOtherTSLs.iterator();
-			boolean requireNextIteration = interator.hasNext();
+			Iterator<PointerToNationalTsl> iterator = pointersToOtherTSLs.iterator();
+			boolean requireNextIteration = iterator.hasNext();
 			while(requireNextIteration) {
 				PointerToNationalTsl pointer;
 				// Keyed by URL string, so a pointer reached from several national lists is
 				// processed once per round. The map is rebuilt every round, so a URL seen in an
 				// earlier round can be queued again.
-				Map<String, PointerToNationalTsl> nextRoundProccesing = new HashMap<String, PointerToNationalTsl>();
-				while(interator.hasNext()) {
-					pointer = interator.next();
+				Map<String, PointerToNationalTsl> nextRoundProcessing = new HashMap<String, PointerToNationalTsl>();
+				while(iterator.hasNext()) {
+					pointer = iterator.next();
 					try {
 						List<PointerToNationalTsl> pointerToNextTSLs = engine.processNationalTSL(pointer);
 						if (pointerToNextTSLs!=null && !pointerToNextTSLs.isEmpty()) {
 							for(PointerToNationalTsl el : pointerToNextTSLs)
-								if (!nextRoundProccesing.containsKey(el.getUrl().toString()))
-									nextRoundProccesing.put(el.getUrl().toString(), el);		
+								if (!nextRoundProcessing.containsKey(el.getUrl().toString()))
+									nextRoundProcessing.put(el.getUrl().toString(), el);		
 						}
 					} catch (TslProcessingException e) {
 						log.warn("National TSL from " + pointer.getCountryCode() + " can NOT be USED. Reason:" + e.getMessage());
 					}
 				}
-				if (!nextRoundProccesing.isEmpty()) {
-					interator = nextRoundProccesing.values().iterator();
+				if (!nextRoundProcessing.isEmpty()) {
+					iterator = nextRoundProcessing.values().iterator();
 				} else {
 					requireNextIteration = false;
 				}	
